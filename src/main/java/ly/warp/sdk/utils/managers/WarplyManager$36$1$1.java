@@ -8,11 +8,13 @@ import java.util.Collections;
 import ly.warp.sdk.io.callbacks.CallbackReceiver;
 import ly.warp.sdk.io.models.Coupon;
 import ly.warp.sdk.io.models.CouponList;
+import ly.warp.sdk.io.models.CouponsAddedEventModel;
 import ly.warp.sdk.io.models.Couponset;
 import ly.warp.sdk.io.models.CouponsetsList;
 import ly.warp.sdk.io.request.WarplyRefreshTokenRequest;
 import ly.warp.sdk.utils.WarplyManagerHelper;
 
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 
 /**
@@ -55,6 +57,7 @@ class WarplyManager$36$1$1 implements CallbackReceiver<CouponList> {
     // The helper stores every matched coupon regardless of status. Only status 1 coupons go to the
     // receiver.
     WarplyManagerHelper.setCouponList(mCouponList);
+    EventBus.getDefault().post(new WarplyEventBusManager(new CouponsAddedEventModel()));
     for (Coupon coupon : mCouponList) {
       if (coupon.getStatus() == 1) {
         this.parent.parent.activeCouponList.add(coupon);

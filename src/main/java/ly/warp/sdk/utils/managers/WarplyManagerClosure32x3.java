@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import ly.warp.sdk.io.callbacks.CallbackReceiver;
-import ly.warp.sdk.io.request.WarplyCosmoteSharingRequest;
+import ly.warp.sdk.io.request.CosmoteSharingRequest;
 
 import org.json.JSONObject;
 
@@ -13,10 +13,10 @@ import org.json.JSONObject;
  * failure on the main thread.
  */
 class WarplyManagerClosure32x3 implements CallbackReceiver<JSONObject> {
-    final WarplyCosmoteSharingRequest request;
+    final CosmoteSharingRequest request;
     final CallbackReceiver receiver;
 
-    WarplyManagerClosure32x3(WarplyCosmoteSharingRequest request, CallbackReceiver receiver) {
+    WarplyManagerClosure32x3(CosmoteSharingRequest request, CallbackReceiver receiver) {
         this.request = request;
         this.receiver = receiver;
     }

@@ -90,7 +90,7 @@ class WarplyManagerClosure36 implements Callback<ResponseBody> {
                     // on them.
                     WarplyManagerHelper.setCouponsetsDeals(mCouponsetList);
 
-                    WarplyManager.getUnifiedCouponsRetro(service, new WarplyManagerClosure36x1(this));
+                    WarplyManager.getUnifiedCouponsRetro(service, new WarplyManager$36$1(new WarplyManager$36(receiver, null)));
                 }
 
             } else {

@@ -17,6 +17,7 @@ import ly.warp.sdk.io.models.Couponset;
 import ly.warp.sdk.io.models.CouponsetsList;
 import ly.warp.sdk.io.models.LoyaltySDKDynatraceEventModel;
 import ly.warp.sdk.io.models.UnifiedCoupon;
+import ly.warp.sdk.io.request.WarplySubmitOrderRequest;
 import ly.warp.sdk.io.volley.ApiService;
 import ly.warp.sdk.services.EventUnifiedCouponsService;
 import ly.warp.sdk.utils.WarplyManagerHelper;
@@ -41,7 +42,7 @@ class WarplyManagerClosure38 implements Callback<ResponseBody> {
     final ApiService service;
     final CallbackReceiver receiver;
     // order request submitted by WarplyManagerClosure38x3
-    Object request;
+    WarplySubmitOrderRequest request;
 
     WarplyManagerClosure38(ApiService service, CallbackReceiver receiver) {
         this.service = service;

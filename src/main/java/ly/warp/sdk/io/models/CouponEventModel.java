@@ -1,0 +1,5 @@
+package ly.warp.sdk.io.models;
+
+/** The web page retrieved a coupon. */
+public class CouponEventModel {
+}

@@ -1,0 +1,7 @@
+package ly.warp.sdk.utils.managers;
+
+/**
+ * The consumer fetch that WarplyManagerClosure37x1 handles; it holds nothing.
+ */
+class WarplyManager$37 {
+}
