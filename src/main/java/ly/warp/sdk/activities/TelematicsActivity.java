@@ -472,6 +472,7 @@ public class TelematicsActivity extends Activity implements View.OnClickListener
         // A one-element array lets the anonymous Runnable increment a count that it could not
         // reassign as a local int. The count restarts at 0 on each trip.
         int[] recordsCount = {0}; // Use an array to hold the count
+        mAccelerationTimestamps.clear();
 
         mTvRecordsSaved.setText(String.valueOf(recordsCount[0]));
 
@@ -504,8 +505,7 @@ public class TelematicsActivity extends Activity implements View.OnClickListener
 
                     jobj.putOpt(timestamp, jobjData);
 
-                    // This list is never cleared, so each upload from this activity also contains
-                    // the records of earlier trips.
+                    // The list holds this trip's records only: it is emptied when a trip starts.
                     mAccelerationTimestamps.add(jobj);
 
                     recordsCount[0]++; // Increment the records count

@@ -203,6 +203,25 @@ public class TelematicsActivityTest {
     }
 
     @Test
+    public void eachTripUploadsOnlyItsOwnRecords() throws Exception {
+        for (int trip = 1; trip <= 2; trip++) {
+            pressStart("10", true);
+            activity.onActivityResult(4000, Activity.RESULT_OK, null);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5_000));
+            activity.findViewById(R.id.ll_activate_button).performClick();
+            int uploaded = trip;
+            TestHost.await(() -> {
+                try {
+                    return stub.getTrips().length() == uploaded;
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+            });
+        }
+        assertEquals(1, stub.getTrips().getJSONObject(1).getJSONArray("records").length());
+    }
+
+    @Test
     public void cutOffLimitIsRedAboveTheAccelerationGreenOtherwiseEmptyWhenUnset() throws Exception {
         Method limit = TelematicsActivity.class.getDeclaredMethod("getCutOffLimit");
         limit.setAccessible(true);
