@@ -1,11 +1,6 @@
 package ly.warp.sdk.activities;
 
-import android.app.Activity;
 import android.os.Bundle;
-import android.widget.TextView;
-
-import androidx.recyclerview.widget.LinearLayoutManager;
-import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 
@@ -17,15 +12,11 @@ import ly.warp.sdk.views.adapters.ActiveCouponAdapter;
 /**
  * The wallet's active coupons: those of the user's coupon list with status 1.
  */
-public class ActiveCouponsActivity extends Activity {
+public class ActiveCouponsActivity extends WalletCouponsActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_wallet_coupons);
-        findViewById(R.id.iv_back).setOnClickListener(v -> onBackPressed());
-        ((TextView) findViewById(R.id.tv_coupons_title)).setText(R.string.lbl_wallet_active_coupons);
-
         ArrayList<Coupon> coupons = new ArrayList<>();
         if (WarplyManagerHelper.getCouponList() != null) {
             for (Coupon coupon : WarplyManagerHelper.getCouponList()) {
@@ -34,8 +25,6 @@ public class ActiveCouponsActivity extends Activity {
                 }
             }
         }
-        RecyclerView recyclerView = findViewById(R.id.rv_coupons);
-        recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        recyclerView.setAdapter(new ActiveCouponAdapter(coupons));
+        showCoupons(R.string.lbl_wallet_active_coupons, new ActiveCouponAdapter(coupons));
     }
 }

@@ -1,11 +1,6 @@
 package ly.warp.sdk.activities;
 
-import android.app.Activity;
 import android.os.Bundle;
-import android.widget.TextView;
-
-import androidx.recyclerview.widget.LinearLayoutManager;
-import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 
@@ -17,21 +12,15 @@ import ly.warp.sdk.views.adapters.MarketCouponAdapter;
 /**
  * The wallet's active unified (market) coupons.
  */
-public class ActiveUnifiedCouponsActivity extends Activity {
+public class ActiveUnifiedCouponsActivity extends WalletCouponsActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_wallet_coupons);
-        findViewById(R.id.iv_back).setOnClickListener(v -> onBackPressed());
-        ((TextView) findViewById(R.id.tv_coupons_title)).setText(R.string.lbl_wallet_active_market_coupons);
-
         ArrayList<UnifiedCoupon> coupons = new ArrayList<>();
         if (WarplyManagerHelper.getMarketCouponsList() != null) {
             coupons.addAll(WarplyManagerHelper.getMarketCouponsList());
         }
-        RecyclerView recyclerView = findViewById(R.id.rv_coupons);
-        recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        recyclerView.setAdapter(new MarketCouponAdapter(coupons));
+        showCoupons(R.string.lbl_wallet_active_market_coupons, new MarketCouponAdapter(coupons));
     }
 }

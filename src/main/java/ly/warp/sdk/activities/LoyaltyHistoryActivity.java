@@ -1,11 +1,6 @@
 package ly.warp.sdk.activities;
 
-import android.app.Activity;
 import android.os.Bundle;
-import android.widget.TextView;
-
-import androidx.recyclerview.widget.LinearLayoutManager;
-import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 
@@ -17,21 +12,15 @@ import ly.warp.sdk.views.adapters.ActiveCouponAdapter;
 /**
  * Every coupon of the user's coupon list.
  */
-public class LoyaltyHistoryActivity extends Activity {
+public class LoyaltyHistoryActivity extends WalletCouponsActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_wallet_coupons);
-        findViewById(R.id.iv_back).setOnClickListener(v -> onBackPressed());
-        ((TextView) findViewById(R.id.tv_coupons_title)).setText(R.string.lbl_wallet_history);
-
         ArrayList<Coupon> coupons = new ArrayList<>();
         if (WarplyManagerHelper.getCouponList() != null) {
             coupons.addAll(WarplyManagerHelper.getCouponList());
         }
-        RecyclerView recyclerView = findViewById(R.id.rv_coupons);
-        recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        recyclerView.setAdapter(new ActiveCouponAdapter(coupons));
+        showCoupons(R.string.lbl_wallet_history, new ActiveCouponAdapter(coupons));
     }
 }
