@@ -808,13 +808,13 @@ public class WarpView extends WebView implements DefaultLifecycleObserver {
 
     private void checkForPermissions(final String origin, final GeolocationPermissions.Callback callback) {
         String perm = Manifest.permission.ACCESS_FINE_LOCATION;
+        geolocationOrigin = origin;
+        geolocationCallback = callback;
 
         if (Build.VERSION.SDK_INT >= 23 && getContext().checkSelfPermission(perm) != PackageManager.PERMISSION_GRANTED) {
             if (WarpActivity != null && !WarpActivity.isFinishing()
                     && !ActivityCompat.shouldShowRequestPermissionRationale(WarpActivity, perm)) {
                 ActivityCompat.requestPermissions(WarpActivity, new String[]{perm}, 3001);
-                geolocationOrigin = origin;
-                geolocationCallback = callback;
             }
         } else {
             if (isGPSEnabled()) {

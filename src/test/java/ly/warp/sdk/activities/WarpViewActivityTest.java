@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -300,6 +301,15 @@ public class WarpViewActivityTest {
         activity.onActivityResult(3002, Activity.RESULT_CANCELED, null);
         activity.onRequestPermissionsResult(3001, perms, new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals(asList("https://o false", "https://o true", "https://o false", "https://o false"), answers);
+
+        // the permission is held and GPS is off: the settings answer goes to the page that asked
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(perms);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        answers.clear();
+        chrome.onGeolocationPermissionsShowPrompt("https://p", callback);
+        clickLatestDialog(AlertDialog.BUTTON_POSITIVE);
+        activity.onActivityResult(3002, Activity.RESULT_OK, null);
+        assertEquals(asList("https://p true"), answers);
     }
 
     private void clickLatestDialog(int which) {
