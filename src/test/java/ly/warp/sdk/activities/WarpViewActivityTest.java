@@ -25,6 +25,10 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
+
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -100,6 +104,8 @@ public class WarpViewActivityTest {
     }
 
     private void open(Intent intent) {
+        // ProcessLifecycleOwner stays bound to the first test's application: play the process coming to the foreground
+        ((LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle()).setCurrentState(Lifecycle.State.STARTED);
         controller = Robolectric.buildActivity(WarpViewActivity.class, intent).setup();
         activity = controller.get();
         view = (WarpView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
