@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentSender;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.net.http.SslError;
@@ -102,6 +103,9 @@ public class WarpView extends WebView implements DefaultLifecycleObserver {
     private ProgressChangeListener mProgressListener;
 
     private String sessionUUID;
+    // Only pages of the site that the SDK loaded may message the app through the bridge.
+    private String trustedOrigin;
+    private volatile String pageOrigin;
     private String geolocationOrigin = "";
     private Activity WarpActivity;
     private GeolocationPermissions.Callback geolocationCallback;
@@ -237,7 +241,8 @@ public class WarpView extends WebView implements DefaultLifecycleObserver {
 
     private void actionSMS(Uri uri) {
         String host = uri.getHost();
-        host = host == null ? "" : host;
+        // an opaque link (sms:number?body=...) has no host: its number comes before the query
+        host = host == null ? uri.getSchemeSpecificPart().split("\\?")[0] : host;
         Map<String, String> params = splitQuery(uri);
         String body = params.get("body");
         body = body == null ? "" : body;
@@ -276,6 +281,7 @@ public class WarpView extends WebView implements DefaultLifecycleObserver {
 
         try {
             final Intent i = new Intent(Intent.ACTION_SEND);
+            i.putExtra(Intent.EXTRA_EMAIL, new String[]{uri.getSchemeSpecificPart().split("\\?")[0]});
             i.putExtra(Intent.EXTRA_SUBJECT, subject);
             i.putExtra(Intent.EXTRA_TEXT, body);
             i.setData(Uri.parse("mailto:"));
@@ -350,7 +356,17 @@ public class WarpView extends WebView implements DefaultLifecycleObserver {
         return queryPairs;
     }
 
+    private static String originOf(String url) {
+        Uri uri = Uri.parse(url);
+        return uri.getScheme() + "://" + uri.getHost();
+    }
+
     private class WarplyWebViewClient extends WebViewClient {
+
+        @Override
+        public void onPageStarted(WebView view, String url, Bitmap favicon) {
+            pageOrigin = originOf(url);
+        }
 
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             WarpUtils.log("Error " + errorCode + " loading url " + failingUrl);
@@ -372,7 +388,8 @@ public class WarpView extends WebView implements DefaultLifecycleObserver {
             builder.setPositiveButton("Συμφωνώ", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    handler.proceed();
+                    // a page without a valid certificate is never loaded
+                    handler.cancel();
                 }
             });
             builder.setNegativeButton("Άκυρο", new DialogInterface.OnClickListener() {
@@ -396,6 +413,8 @@ public class WarpView extends WebView implements DefaultLifecycleObserver {
                 }
             });
 
+            // each page finish restarts the one meters loop instead of adding another
+            WarpViewActivity.getMetersHandler().removeCallbacksAndMessages(null);
             WarpViewActivity.getMetersHandler().postDelayed(new Runnable() {
                 public void run() {
                     String tempMeters = String.valueOf(WarplyManagerHelper.mMetersWebview);
@@ -476,7 +495,13 @@ public class WarpView extends WebView implements DefaultLifecycleObserver {
 
                 Uri webpage = Uri.parse(strUrl);
                 Intent intent = new Intent(Intent.ACTION_VIEW, webpage);
-                getContext().startActivity(intent);
+                try {
+                    getContext().startActivity(intent);
+                } catch (ActivityNotFoundException ex) {
+                    if (WarpConstants.DEBUG) {
+                        ex.printStackTrace();
+                    }
+                }
                 return true;
             }
 
@@ -498,7 +523,7 @@ public class WarpView extends WebView implements DefaultLifecycleObserver {
                     getContext().startActivity(intentWebpage);
                     return true;
 
-                } catch (URISyntaxException e) {
+                } catch (URISyntaxException | ActivityNotFoundException e) {
                     return true;
                 }
 
@@ -555,6 +580,7 @@ public class WarpView extends WebView implements DefaultLifecycleObserver {
             WarpUtils.log("URL Loading: " + url);
             WarpUtils.log("Header: loyalty-web-id:" + WarpUtils.getWebId(this.getContext()));
 
+            trustedOrigin = pageOrigin = originOf(url);
             Map<String, String> headers = new HashMap<>();
             headers.put("loyalty-web-id", WarpUtils.getWebId(this.getContext()));
 
@@ -570,9 +596,12 @@ public class WarpView extends WebView implements DefaultLifecycleObserver {
         @JavascriptInterface
         public void sendMessage(final String message) {
 
-            if (message.contains("event")) {
+            if (message.contains("event") && trustedOrigin != null && trustedOrigin.equalsIgnoreCase(pageOrigin)) {
 
                 String[] parts = message.split(":");
+                if (parts.length < 2) {
+                    return;
+                }
 
                 if (parts[1].equals("closeArtwork")) {
                     QuestionnaireEventModel questionnaireEvent = new QuestionnaireEventModel();
@@ -611,19 +640,19 @@ public class WarpView extends WebView implements DefaultLifecycleObserver {
                     WarplyCCMSEnabledModel ccmsEnabled = new WarplyCCMSEnabledModel();
                     ccmsEnabled.setActivated(true);
                     EventBus.getDefault().post(new WarplyEventBusManager(ccmsEnabled));
-                } else if (parts[1].equals("steps") && parts[2].equals("widgetDisabled")) {
+                } else if (parts[1].equals("steps") && parts.length > 2 && parts[2].equals("widgetDisabled")) {
 
                     WarplyPacingCardEventModel pacingWidgetVisible = new WarplyPacingCardEventModel();
                     pacingWidgetVisible.setVisible(false);
                     EventBus.getDefault().post(new WarplyEventBusManager(pacingWidgetVisible));
 
-                } else if (parts[1].equals("steps") && parts[2].equals("widgetEnabled")) {
+                } else if (parts[1].equals("steps") && parts.length > 2 && parts[2].equals("widgetEnabled")) {
 
                     WarplyPacingCardEventModel pacingWidgetVisible = new WarplyPacingCardEventModel();
                     pacingWidgetVisible.setVisible(true);
                     EventBus.getDefault().post(new WarplyEventBusManager(pacingWidgetVisible));
 
-                } else if (parts[1].equals("steps") && parts[2].equals("shortcutEnabled")) {
+                } else if (parts[1].equals("steps") && parts.length > 2 && parts[2].equals("shortcutEnabled")) {
                     if (!isMyServiceRunning(WarplyHealthService.class)) {
 
                         LoyaltySDKFirebaseEventModel analyticsEvent = new LoyaltySDKFirebaseEventModel();
@@ -642,7 +671,7 @@ public class WarpView extends WebView implements DefaultLifecycleObserver {
                         pacingVisible.setVisible(true);
                         EventBus.getDefault().post(new WarplyEventBusManager(pacingVisible));
                     }
-                } else if (parts[1].equals("steps") && parts[2].equals("shortcutDisabled")) {
+                } else if (parts[1].equals("steps") && parts.length > 2 && parts[2].equals("shortcutDisabled")) {
 
                     Intent stepsServiceIntent = new Intent(Warply.getWarplyContext(), WarplyHealthService.class);
                     Warply.getWarplyContext().stopService(stepsServiceIntent);
@@ -815,6 +844,8 @@ public class WarpView extends WebView implements DefaultLifecycleObserver {
             if (WarpActivity != null && !WarpActivity.isFinishing()
                     && !ActivityCompat.shouldShowRequestPermissionRationale(WarpActivity, perm)) {
                 ActivityCompat.requestPermissions(WarpActivity, new String[]{perm}, 3001);
+            } else {
+                callback.invoke(origin, false, false);
             }
         } else {
             if (isGPSEnabled()) {
@@ -844,6 +875,7 @@ public class WarpView extends WebView implements DefaultLifecycleObserver {
 
         PendingResult<LocationSettingsResult> result = LocationServices.SettingsApi.checkLocationSettings(googleApiClient, builder.build());
         result.setResultCallback(settingsResult -> {
+            googleApiClient.disconnect();
             final Status status = settingsResult.getStatus();
             switch (status.getStatusCode()) {
                 case LocationSettingsStatusCodes.SUCCESS:

@@ -21,6 +21,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.GeolocationPermissions;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebChromeClient;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -158,6 +159,8 @@ public class WarpViewActivityTest {
         assertEquals(WarplyProperty.getWebId(app), web.getLastAdditionalHttpHeaders().get("loyalty-web-id"));
 
         web.getWebViewClient().onPageFinished(view, stub.url() + "/page");
+        // a reload finishes the page again: still one meters loop
+        web.getWebViewClient().onPageFinished(view, stub.url() + "/page");
         String params = web.getLastEvaluatedJavascript();
         assertTrue(params, params.startsWith("passParams({") && params.contains(WarplyDBHelper.getInstance(app).getAccessToken()));
 
@@ -224,6 +227,12 @@ public class WarpViewActivityTest {
         assertFalse(client.shouldOverrideUrlLoading(view, "offers.html"));
         assertNull(shadowOf(activity).getNextStartedActivity());
 
+        // no installed app opens the link: the page stays, the app runs on
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(view, "hostapp://offers/1"));
+        assertTrue(client.shouldOverrideUrlLoading(view, "intent://scan/#Intent;scheme=zxing;end"));
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
+
         List<String> sent = new ArrayList<>();
         TestHost.await(() -> {
             sent.clear();
@@ -286,6 +295,11 @@ public class WarpViewActivityTest {
 
         page().sendMessage("event:loyaltyWallet");
         assertEquals(LoyaltyWallet.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        // a page of another site has no say
+        shadowOf(view).getWebViewClient().onPageStarted(view, "https://other.example/x", null);
+        page().sendMessage("event:refreshToken:access-3:refresh-3");
+        assertEquals("access-2", WarplyDBHelper.getInstance(app).getAccessToken());
     }
 
     @Test
@@ -299,6 +313,14 @@ public class WarpViewActivityTest {
         clickLatestDialog(AlertDialog.BUTTON_NEGATIVE);
         assertEquals(asList("https://o false"), answers);
 
+        // the user turned the permission down before: no request, the page is answered at once
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(perms[0], true);
+        chrome.onGeolocationPermissionsShowPrompt("https://o", callback);
+        clickLatestDialog(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(asList("https://o false", "https://o false"), answers);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(perms[0], false);
+        answers.clear();
+
         chrome.onGeolocationPermissionsShowPrompt("https://o", callback);
         clickLatestDialog(AlertDialog.BUTTON_POSITIVE);
         assertEquals(3001, shadowOf(activity).getLastRequestedPermission().requestCode);
@@ -306,7 +328,7 @@ public class WarpViewActivityTest {
         activity.onActivityResult(3002, Activity.RESULT_OK, null);
         activity.onActivityResult(3002, Activity.RESULT_CANCELED, null);
         activity.onRequestPermissionsResult(3001, perms, new int[]{PackageManager.PERMISSION_DENIED});
-        assertEquals(asList("https://o false", "https://o true", "https://o false", "https://o false"), answers);
+        assertEquals(asList("https://o true", "https://o false", "https://o false"), answers);
 
         // the permission is held and GPS is off: the settings answer goes to the page that asked
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(perms);
@@ -316,6 +338,23 @@ public class WarpViewActivityTest {
         clickLatestDialog(AlertDialog.BUTTON_POSITIVE);
         activity.onActivityResult(3002, Activity.RESULT_OK, null);
         assertEquals(asList("https://p true"), answers);
+    }
+
+    @Test
+    public void pageWithoutAValidCertificateIsNotLoaded() {
+        List<String> calls = new ArrayList<>();
+        SslErrorHandler handler = new SslErrorHandler() {
+            public void proceed() {
+                calls.add("proceed");
+            }
+
+            public void cancel() {
+                calls.add("cancel");
+            }
+        };
+        shadowOf(view).getWebViewClient().onReceivedSslError(view, handler, null);
+        clickLatestDialog(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(asList("cancel"), calls);
     }
 
     private void clickLatestDialog(int which) {
