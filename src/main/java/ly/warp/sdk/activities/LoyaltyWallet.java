@@ -173,6 +173,13 @@ public class LoyaltyWallet extends Activity implements View.OnClickListener, Vie
         // The banner flag is cleared on destroy, so the next wallet screen starts in the loading
         // state and shows the spinner until vouchers are fetched again.
         WarplyManagerHelper.clearShowVouchersBanner();
+        // A dialog still showing goes with the screen, so its window does not leak.
+        if (mAlertDialogNonTelco != null) {
+            mAlertDialogNonTelco.dismiss();
+        }
+        if (mAlertDialogVouchersService != null) {
+            mAlertDialogVouchersService.dismiss();
+        }
         // Unregistering happens only here, so this activity keeps getting bus events while stopped
         // and until it is destroyed.
         EventBus.getDefault().unregister(this);
@@ -446,8 +453,9 @@ public class LoyaltyWallet extends Activity implements View.OnClickListener, Vie
 
     private void initViews() {
         // The non-telco dialog can be dismissed only through its button, which leaves the screen.
-        // Because this runs on every resume, the dialog comes back whenever the screen returns.
-        if (WarpUtils.getUserNonTelco(this)) {
+        // Because this runs on every resume, the dialog comes back whenever the screen returns,
+        // unless it is still showing.
+        if (WarpUtils.getUserNonTelco(this) && (mAlertDialogNonTelco == null || !mAlertDialogNonTelco.isShowing())) {
             nonTelcoDialog();
         }
         if (WarplyManagerHelper.getMarketCouponsList() != null && WarplyManagerHelper.getMarketCouponsList().size() > 0) {
@@ -553,10 +561,8 @@ public class LoyaltyWallet extends Activity implements View.OnClickListener, Vie
             mLlVouchers.setVisibility(View.GONE);
             mSeparator.setVisibility(View.VISIBLE);
             // The spinner shows only for the empty, not-yet-fetched state. The "null" text hides
-            // the voucher card but does not turn the spinner on.
-            if (TextUtils.isEmpty(WarplyManagerHelper.getShowVouchersBanner())) {
-                mLlVouchersSpinner.setVisibility(View.VISIBLE);
-            }
+            // the voucher card and the spinner.
+            mLlVouchersSpinner.setVisibility(TextUtils.isEmpty(WarplyManagerHelper.getShowVouchersBanner()) ? View.VISIBLE : View.GONE);
             // The wallet counts as empty only when all three lists are non-null and have size 0. A
             // list that is still null counts as not empty, so the empty-wallet view stays hidden
             // until every list has loaded.

@@ -339,6 +339,12 @@ public class LoyaltyWalletTest {
         WarplyManager.getMarketCoupons(new NoOp<>());
         TestHost.await(() -> text(wallet, R.id.tv_gifts_count).equals("3") && text(wallet, R.id.tv_sm_count).equals("2"));
 
+        // The host has no vouchers: the spinner goes.
+        WarplyManagerHelper.setShowVouchersBanner("null");
+        EventBus.getDefault().post(new WarplyEventBusManager(new VouchersFetchedEventModel()));
+        idle();
+        assertFalse(shown(wallet, R.id.ll_vouchers_spinner));
+
         // The host fetched its vouchers.
         WarplyManagerHelper.setShowVouchersBanner("true");
         EventBus.getDefault().post(new WarplyEventBusManager(new VouchersFetchedEventModel()));
