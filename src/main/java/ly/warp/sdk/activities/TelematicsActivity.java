@@ -168,12 +168,24 @@ public class TelematicsActivity extends Activity implements View.OnClickListener
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A trip still running when the screen goes another way than back or close stops with it.
+        if (mIsTripStarted) {
+            mIsTripStarted = false;
+            stopLocationUpdates();
+            unregisterSensor();
+        }
+    }
+
+    @Override
     public void onBackPressed() {
         super.onBackPressed();
 
         // Leaving through back or the close icon during a trip stops GPS, the sensor and the
         // sampling loop, and uploads the records.
         if (mIsTripStarted) {
+            mIsTripStarted = false;
             stopLocationUpdates();
             unregisterSensor();
         }
@@ -301,7 +313,9 @@ public class TelematicsActivity extends Activity implements View.OnClickListener
                 // Permission granted, proceed with location updates
                 enableLocationSettings();
             } else {
-                // Permission denied, handle this case (e.g., show a message to the user)
+                // Permission denied: the trip does not start, so its inputs are unlocked again.
+                mEtLimit.setEnabled(true);
+                mEtSampleTime.setEnabled(true);
                 Snackbar.make(mLlTelematicsMain, "Location Permission Denied", Snackbar.LENGTH_SHORT).show();
             }
         }
@@ -366,6 +380,8 @@ public class TelematicsActivity extends Activity implements View.OnClickListener
                     registerSensor();
                     break;
                 case RESULT_CANCELED:
+                    mEtLimit.setEnabled(true);
+                    mEtSampleTime.setEnabled(true);
                     if (!isFinishing()) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(this);
                         builder.setTitle(getString(R.string.cos_telematics));
@@ -473,9 +489,16 @@ public class TelematicsActivity extends Activity implements View.OnClickListener
         // reassign as a local int. The count restarts at 0 on each trip.
         int[] recordsCount = {0}; // Use an array to hold the count
         mAccelerationTimestamps.clear();
+        // The first fix of this trip only stores its position, not a speed from the last trip's.
+        mLatitude = 0.0;
+        mLongitude = 0.0;
 
         mTvRecordsSaved.setText(String.valueOf(recordsCount[0]));
 
+        // A second start (two quick taps) replaces the first sampling loop instead of adding one.
+        if (mHandler != null) {
+            mHandler.removeCallbacks(mRunnable);
+        }
         mHandler = new Handler();
 
         // Each run appends one record keyed by its own timestamp and then reposts itself. The
