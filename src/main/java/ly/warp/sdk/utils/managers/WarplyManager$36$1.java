@@ -127,7 +127,7 @@ class WarplyManager$36$1 implements Callback<ResponseBody> {
   public void onFailure(@NonNull Call<ResponseBody> call,
       @NonNull Throwable t) {
     LoyaltySDKDynatraceEventModel dynatraceEvent = new LoyaltySDKDynatraceEventModel();
-    dynatraceEvent.setEventName("custom_error_user_coupons_loyalty");
+    dynatraceEvent.setEventName("custom_error_unified_coupons_loyalty");
     EventBus.getDefault().post(new WarplyEventBusManager(dynatraceEvent));
 
     this.parent.receiver.onFailure(2);

@@ -226,9 +226,9 @@ class WarplyManagerClosure38 implements Callback<ResponseBody> {
 
                             LoyaltySDKDynatraceEventModel dynatraceEvent = new LoyaltySDKDynatraceEventModel();
 
-                            // Network failure of the coupons call uses a different event name from
-                            // the other coupon errors.
-                            dynatraceEvent.setEventName("custom_error_user_coupons_loyalty");
+                            // Network failure of the coupons call posts the same event as its other
+                            // errors.
+                            dynatraceEvent.setEventName("custom_error_unified_coupons_loyalty");
                             EventBus.getDefault().post(new WarplyEventBusManager(dynatraceEvent));
                             receiver.onFailure(2);
 
