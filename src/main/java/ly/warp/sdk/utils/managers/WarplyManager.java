@@ -91,21 +91,21 @@ public class WarplyManager {
         });
     }
 
-    /** Fetches the user's profile into WarplyManagerHelper, through WarplyManagerClosure37x1. */
+    /** Fetches the user's profile into WarplyManagerHelper, through ConsumerHandler. */
     public static void getConsumer() {
-        post(true, "consumer", null, new WarplyManagerClosure37x1(new WarplyManager$37()),
+        post(true, "consumer", null, new ConsumerHandler(new ConsumerCall()),
                 answer -> new Consumer(answer.getJSONObject("result")));
     }
 
     public static void getMerchants() {
         String[] h = headers();
         service().getMerchants(appUuid(), body("merchants", null), h[0], h[1], h[2], h[3], h[4], h[5])
-                .enqueue(callback(new WarplyManagerClosure13x4(), answer -> list(answer, new MerchantList(), Merchant::new)));
+                .enqueue(callback(new MerchantsHandler(), answer -> list(answer, new MerchantList(), Merchant::new)));
     }
 
     /** The loyalty campaigns, base and personalized merged; the campaigns event follows. */
     public static void getCampaigns(WarplyGetCampaignsRequest request, CallbackReceiver<ArrayList<Campaign>> receiver) {
-        post(false, "campaigns", request::toJson, new WarplyManagerClosure29(request, new WarplyManager$42(receiver)),
+        post(false, "campaigns", request::toJson, new CampaignsHandler(request, new CampaignsLoadedHandler(receiver)),
                 answer -> list(answer, new ArrayList<>(), Campaign::new));
     }
 
@@ -118,7 +118,7 @@ public class WarplyManager {
         ApiService service = service();
         String[] h = headers();
         service.getCouponsets(appUuid(), body("couponsets", null), h[0], h[1], h[2], h[3], h[4], h[5])
-                .enqueue(new WarplyManagerClosure38(service, receiver));
+                .enqueue(new MarketCouponsHandler(service, receiver));
     }
 
     static void getUnifiedCouponsRetro(ApiService service, Callback<ResponseBody> callback) {
@@ -136,9 +136,9 @@ public class WarplyManager {
                     @Override
                     public void onSuccess(CouponsetsList couponsets) {
                         String[] hc = headers();
-                        WarplyManager$36$1 parent = new WarplyManager$36$1(new WarplyManager$36(receiver, request));
+                        UnifiedCouponsHandler parent = new UnifiedCouponsHandler(new UserCouponsCall(receiver, request));
                         service.getUserCoupons(appUuid(), body("user_coupons", request::toJson), hc[0], hc[1], hc[2], hc[3], hc[4], hc[5], bearer())
-                                .enqueue(callback(new WarplyManager$36$1$1(parent, couponsets), answer -> list(answer, new CouponList(), Coupon::new)));
+                                .enqueue(callback(new UserCouponsHandler(parent, couponsets), answer -> list(answer, new CouponList(), Coupon::new)));
                     }
 
                     @Override
@@ -149,23 +149,23 @@ public class WarplyManager {
     }
 
     public static void redeemCoupon(WarplyRedeemCouponRequest request, CallbackReceiver<JSONObject> receiver) {
-        post(true, "redeem_coupon", request::toJson, new WarplyManagerClosure27(receiver, request), null);
+        post(true, "redeem_coupon", request::toJson, new RedeemCouponHandler(receiver, request), null);
     }
 
     public static void cosmoteSharing(CosmoteSharingRequest request, CallbackReceiver<JSONObject> receiver) {
-        post(true, "sharing", request::toJson, new WarplyManager$32(receiver, request), null);
+        post(true, "sharing", request::toJson, new CosmoteSharingHandler(receiver, request), null);
     }
 
     public static void cosmoteRetrieveSharing(CosmoteRetrieveSharingRequest request, CallbackReceiver<JSONObject> receiver) {
-        post(true, "retrieve_sharing", request::toJson, new WarplyManager$33(receiver, request), null);
+        post(true, "retrieve_sharing", request::toJson, new CosmoteRetrieveSharingHandler(receiver, request), null);
     }
 
     public static void cosmoteCouponSharing(CosmoteCouponSharingRequest request, CallbackReceiver<JSONObject> receiver) {
-        post(true, "coupon_sharing", request::toJson, new WarplyManager$35(receiver, request), null);
+        post(true, "coupon_sharing", request::toJson, new CosmoteCouponSharingHandler(receiver, request), null);
     }
 
     public static void getPacingDetails(WarplyPacingRequest request, CallbackReceiver<PacingDetails> receiver) {
-        post(true, "pacing", request::toJson, new WarplyManager$34$1(new WarplyManager$34(receiver, request)),
+        post(true, "pacing", request::toJson, new PacingHandler(new PacingCall(receiver, request)),
                 answer -> new PacingDetails(answer.getJSONObject("result")));
     }
 
@@ -179,9 +179,9 @@ public class WarplyManager {
             @Override
             public void onFailure(int errorCode) {
                 if (errorCode == 401) {
-                    WarplyManagerClosure38 retry = new WarplyManagerClosure38(null, receiver);
+                    MarketCouponsHandler retry = new MarketCouponsHandler(null, receiver);
                     retry.request = request;
-                    refreshToken(new WarplyRefreshTokenRequest(), new WarplyManagerClosure38x3(retry));
+                    refreshToken(new WarplyRefreshTokenRequest(), new SubmitOrderRetry(retry));
                 } else {
                     receiver.onFailure(errorCode);
                 }

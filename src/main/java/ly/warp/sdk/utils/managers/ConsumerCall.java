@@ -1,0 +1,7 @@
+package ly.warp.sdk.utils.managers;
+
+/**
+ * The consumer fetch that ConsumerHandler handles; it holds nothing.
+ */
+class ConsumerCall {
+}

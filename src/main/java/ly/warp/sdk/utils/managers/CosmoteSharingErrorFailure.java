@@ -1,0 +1,21 @@
+package ly.warp.sdk.utils.managers;
+
+import ly.warp.sdk.io.callbacks.CallbackReceiver;
+
+/**
+ * Runnable that passes the given error code to the receiver's onFailure.
+ */
+class CosmoteSharingErrorFailure implements Runnable {
+    final CallbackReceiver receiver;
+    final int errorCode;
+
+    CosmoteSharingErrorFailure(CallbackReceiver receiver, int i) {
+        this.receiver = receiver;
+        this.errorCode = i;
+    }
+
+    @Override
+    public void run() {
+        this.receiver.onFailure(this.errorCode);
+    }
+}

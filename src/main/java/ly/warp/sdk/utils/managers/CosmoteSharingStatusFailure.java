@@ -1,0 +1,21 @@
+package ly.warp.sdk.utils.managers;
+
+import ly.warp.sdk.io.callbacks.CallbackReceiver;
+
+/**
+ * Runnable that passes the given status to the receiver's onFailure.
+ */
+class CosmoteSharingStatusFailure implements Runnable {
+    final CallbackReceiver receiver;
+    final int status;
+
+    CosmoteSharingStatusFailure(CallbackReceiver receiver, int i) {
+        this.receiver = receiver;
+        this.status = i;
+    }
+
+    @Override
+    public void run() {
+        this.receiver.onFailure(this.status);
+    }
+}

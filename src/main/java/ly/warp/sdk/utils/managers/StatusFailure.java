@@ -1,0 +1,21 @@
+package ly.warp.sdk.utils.managers;
+
+import ly.warp.sdk.io.callbacks.CallbackReceiver;
+
+/**
+ * Runnable that passes the status given at construction to the receiver's onFailure.
+ */
+class StatusFailure implements Runnable {
+    final CallbackReceiver receiver;
+    final int status;
+
+    StatusFailure(CallbackReceiver receiver, int i) {
+        this.receiver = receiver;
+        this.status = i;
+    }
+
+    @Override
+    public void run() {
+        this.receiver.onFailure(this.status);
+    }
+}
