@@ -19,9 +19,9 @@ public interface ApiService {
 
     @Headers({"Content-Type: application/json"})
     @POST("/api/mobile/v2/{app_uuid}/context/")
-    Call<ResponseBody> getMerchants(@Path("app_uuid") String appUuid, @Body RequestBody hash, @Header("loyalty-date") String loyaltyDate,
-                                    @Header("loyalty-bundle-id") String appId, @Header("unique-device-id") String ioDeviceId, @Header("channel") String ampDelivery,
-                                    @Header("loyalty-web-id") String loyaltyId, @Header("loyalty-signature") String ioHash);
+    Call<ResponseBody> getMerchants(@Path("app_uuid") String appUuid, @Body RequestBody body, @Header("loyalty-date") String loyaltyDate,
+                                    @Header("loyalty-bundle-id") String bundleId, @Header("unique-device-id") String deviceId, @Header("channel") String channel,
+                                    @Header("loyalty-web-id") String webId, @Header("loyalty-signature") String signature);
 
     /**
      * This overload sends no Authorization header and uses the v2 path, unlike the oauth overload
@@ -29,9 +29,9 @@ public interface ApiService {
      */
     @Headers({"Content-Type: application/json"})
     @POST("/api/mobile/v2/{app_uuid}/context/")
-    Call<ResponseBody> getCouponsets(@Path("app_uuid") String appUuid, @Body RequestBody hash, @Header("loyalty-date") String loyaltyDate,
-                                     @Header("loyalty-bundle-id") String appId, @Header("unique-device-id") String ioDeviceId, @Header("channel") String ampDelivery,
-                                     @Header("loyalty-web-id") String loyaltyId, @Header("loyalty-signature") String ioHash);
+    Call<ResponseBody> getCouponsets(@Path("app_uuid") String appUuid, @Body RequestBody body, @Header("loyalty-date") String loyaltyDate,
+                                     @Header("loyalty-bundle-id") String bundleId, @Header("unique-device-id") String deviceId, @Header("channel") String channel,
+                                     @Header("loyalty-web-id") String webId, @Header("loyalty-signature") String signature);
 
     /**
      * From here on, every method shares the oauth context path and adds the Authorization header,
@@ -40,40 +40,40 @@ public interface ApiService {
      */
     @Headers({"Content-Type: application/json"})
     @POST("/oauth/{app_uuid}/context")
-    Call<ResponseBody> getUnifiedCoupons(@Path("app_uuid") String appUuid, @Body RequestBody hash, @Header("loyalty-date") String loyaltyDate,
-                                         @Header("loyalty-bundle-id") String appId, @Header("unique-device-id") String ioDeviceId, @Header("channel") String ampDelivery,
-                                         @Header("loyalty-web-id") String loyaltyId, @Header("loyalty-signature") String ioHash, @Header("Authorization") String authorization);
+    Call<ResponseBody> getUnifiedCoupons(@Path("app_uuid") String appUuid, @Body RequestBody body, @Header("loyalty-date") String loyaltyDate,
+                                         @Header("loyalty-bundle-id") String bundleId, @Header("unique-device-id") String deviceId, @Header("channel") String channel,
+                                         @Header("loyalty-web-id") String webId, @Header("loyalty-signature") String signature, @Header("Authorization") String authorization);
 
 
     @Headers({"Content-Type: application/json"})
     @POST("/oauth/{app_uuid}/context")
-    Call<ResponseBody> getUserCoupons(@Path("app_uuid") String appUuid, @Body RequestBody hash, @Header("loyalty-date") String loyaltyDate,
-                                         @Header("loyalty-bundle-id") String appId, @Header("unique-device-id") String ioDeviceId, @Header("channel") String ampDelivery,
-                                         @Header("loyalty-web-id") String loyaltyId, @Header("loyalty-signature") String ioHash, @Header("Authorization") String authorization);
+    Call<ResponseBody> getUserCoupons(@Path("app_uuid") String appUuid, @Body RequestBody body, @Header("loyalty-date") String loyaltyDate,
+                                         @Header("loyalty-bundle-id") String bundleId, @Header("unique-device-id") String deviceId, @Header("channel") String channel,
+                                         @Header("loyalty-web-id") String webId, @Header("loyalty-signature") String signature, @Header("Authorization") String authorization);
 
     /**
-     * Overloads the getCouponsets at line 22. Java picks the overload by argument count: nine
+     * Overloads the getCouponsets above. Java picks the overload by argument count: nine
      * arguments reach the oauth path with Authorization, eight reach the v2 path without it.
      * Adding or removing a parameter on either method can silently redirect existing callers to
      * the other one.
      */
     @Headers({"Content-Type: application/json"})
     @POST("/oauth/{app_uuid}/context")
-    Call<ResponseBody> getCouponsets(@Path("app_uuid") String appUuid, @Body RequestBody hash, @Header("loyalty-date") String loyaltyDate,
-                                      @Header("loyalty-bundle-id") String appId, @Header("unique-device-id") String ioDeviceId, @Header("channel") String ampDelivery,
-                                      @Header("loyalty-web-id") String loyaltyId, @Header("loyalty-signature") String ioHash, @Header("Authorization") String authorization);
+    Call<ResponseBody> getCouponsets(@Path("app_uuid") String appUuid, @Body RequestBody body, @Header("loyalty-date") String loyaltyDate,
+                                      @Header("loyalty-bundle-id") String bundleId, @Header("unique-device-id") String deviceId, @Header("channel") String channel,
+                                      @Header("loyalty-web-id") String webId, @Header("loyalty-signature") String signature, @Header("Authorization") String authorization);
 
     @Headers({"Content-Type: application/json"})
     @POST("/oauth/{app_uuid}/context")
-    Call<ResponseBody> sendTelematicsData(@Path("app_uuid") String appUuid, @Body RequestBody hash, @Header("loyalty-date") String loyaltyDate,
-                                          @Header("loyalty-bundle-id") String appId, @Header("unique-device-id") String ioDeviceId, @Header("channel") String ampDelivery,
-                                          @Header("loyalty-web-id") String loyaltyId, @Header("loyalty-signature") String ioHash, @Header("Authorization") String authorization);
+    Call<ResponseBody> sendTelematicsData(@Path("app_uuid") String appUuid, @Body RequestBody body, @Header("loyalty-date") String loyaltyDate,
+                                          @Header("loyalty-bundle-id") String bundleId, @Header("unique-device-id") String deviceId, @Header("channel") String channel,
+                                          @Header("loyalty-web-id") String webId, @Header("loyalty-signature") String signature, @Header("Authorization") String authorization);
 
     @Headers({"Content-Type: application/json"})
     @POST("/oauth/{app_uuid}/context")
-    Call<ResponseBody> cancelUnifiedCoupon(@Path("app_uuid") String appUuid, @Body RequestBody hash, @Header("loyalty-date") String loyaltyDate,
-                                           @Header("loyalty-bundle-id") String appId, @Header("unique-device-id") String ioDeviceId, @Header("channel") String ampDelivery,
-                                           @Header("loyalty-web-id") String loyaltyId, @Header("loyalty-signature") String ioHash, @Header("Authorization") String authorization);
+    Call<ResponseBody> cancelUnifiedCoupon(@Path("app_uuid") String appUuid, @Body RequestBody body, @Header("loyalty-date") String loyaltyDate,
+                                           @Header("loyalty-bundle-id") String bundleId, @Header("unique-device-id") String deviceId, @Header("channel") String channel,
+                                           @Header("loyalty-web-id") String webId, @Header("loyalty-signature") String signature, @Header("Authorization") String authorization);
 
     /**
      * The misspelled method name is the identifier callers use, so renaming it means updating
@@ -81,20 +81,20 @@ public interface ApiService {
      */
     @Headers({"Content-Type: application/json"})
     @POST("/oauth/{app_uuid}/context")
-    Call<ResponseBody> getTelematicsHistoy(@Path("app_uuid") String appUuid, @Body RequestBody hash, @Header("loyalty-date") String loyaltyDate,
-                                           @Header("loyalty-bundle-id") String appId, @Header("unique-device-id") String ioDeviceId, @Header("channel") String ampDelivery,
-                                           @Header("loyalty-web-id") String loyaltyId, @Header("loyalty-signature") String ioHash, @Header("Authorization") String authorization);
+    Call<ResponseBody> getTelematicsHistoy(@Path("app_uuid") String appUuid, @Body RequestBody body, @Header("loyalty-date") String loyaltyDate,
+                                           @Header("loyalty-bundle-id") String bundleId, @Header("unique-device-id") String deviceId, @Header("channel") String channel,
+                                           @Header("loyalty-web-id") String webId, @Header("loyalty-signature") String signature, @Header("Authorization") String authorization);
 
     @Headers({"Content-Type: application/json"})
     @POST("/oauth/{app_uuid}/context")
-    Call<ResponseBody> getTripMetrics(@Path("app_uuid") String appUuid, @Body RequestBody hash, @Header("loyalty-date") String loyaltyDate,
-                                           @Header("loyalty-bundle-id") String appId, @Header("unique-device-id") String ioDeviceId, @Header("channel") String ampDelivery,
-                                           @Header("loyalty-web-id") String loyaltyId, @Header("loyalty-signature") String ioHash, @Header("Authorization") String authorization);
+    Call<ResponseBody> getTripMetrics(@Path("app_uuid") String appUuid, @Body RequestBody body, @Header("loyalty-date") String loyaltyDate,
+                                           @Header("loyalty-bundle-id") String bundleId, @Header("unique-device-id") String deviceId, @Header("channel") String channel,
+                                           @Header("loyalty-web-id") String webId, @Header("loyalty-signature") String signature, @Header("Authorization") String authorization);
 
     @Headers({"Content-Type: application/json"})
     @POST("/oauth/{app_uuid}/context")
-    Call<ResponseBody> rateTrip(@Path("app_uuid") String appUuid, @Body RequestBody hash, @Header("loyalty-date") String loyaltyDate,
-                                      @Header("loyalty-bundle-id") String appId, @Header("unique-device-id") String ioDeviceId, @Header("channel") String ampDelivery,
-                                      @Header("loyalty-web-id") String loyaltyId, @Header("loyalty-signature") String ioHash, @Header("Authorization") String authorization);
+    Call<ResponseBody> rateTrip(@Path("app_uuid") String appUuid, @Body RequestBody body, @Header("loyalty-date") String loyaltyDate,
+                                      @Header("loyalty-bundle-id") String bundleId, @Header("unique-device-id") String deviceId, @Header("channel") String channel,
+                                      @Header("loyalty-web-id") String webId, @Header("loyalty-signature") String signature, @Header("Authorization") String authorization);
 
 }
