@@ -524,7 +524,7 @@ public class TelematicsActivity extends Activity implements View.OnClickListener
                     // The sample time field is in milliseconds, and an empty field means the 5000
                     // ms default. The field is disabled during a trip, so this value and the
                     // repost delay stay fixed for the whole trip.
-                    jobjData.putOpt("samples", TextUtils.isEmpty(mEtSampleTime.getText()) ? 5000 : Integer.valueOf(mEtSampleTime.getText().toString()));
+                    jobjData.putOpt("samples", TextUtils.isEmpty(mEtSampleTime.getText()) ? RECORDS_INTERVAL : Integer.valueOf(mEtSampleTime.getText().toString()));
 
                     jobj.putOpt(timestamp, jobjData);
 

@@ -25,8 +25,8 @@ import org.greenrobot.eventbus.Subscribe;
 public class WarpViewActivity extends Activity {
 
     private static final String EXTRA_URL = "ly.warp.sdk.EXTRA_URL";
-    private static final int REQUEST_LOCATION_PERMISSION = 3001;
-    private static final int REQUEST_LOCATION_SETTINGS = 3002;
+    public static final int REQUEST_LOCATION_PERMISSION = 3001;
+    public static final int REQUEST_LOCATION_SETTINGS = 3002;
 
     private static Handler mMetersHandler;
 

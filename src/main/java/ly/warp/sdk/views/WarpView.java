@@ -818,14 +818,14 @@ public class WarpView extends WebView implements DefaultLifecycleObserver {
     public void onMessageEvent(WarplyEventBusManager event) {
 
         if (event.getWarplyWebviewCallbackEventModel() != null) {
-            if (event.getWarplyWebviewCallbackEventModel().getRequestId() == 3001
+            if (event.getWarplyWebviewCallbackEventModel().getRequestId() == WarpViewActivity.REQUEST_LOCATION_PERMISSION
                     && event.getWarplyWebviewCallbackEventModel().getResponseCode().equals("allow")) {
                 enableLocationSettings();
             } else {
                 geolocationCallback.invoke(geolocationOrigin, false, false);
             }
         } else if (event.getWarplyWebviewActivityCallbackEventModel() != null) {
-            if (event.getWarplyWebviewActivityCallbackEventModel().getRequestId() == 3002
+            if (event.getWarplyWebviewActivityCallbackEventModel().getRequestId() == WarpViewActivity.REQUEST_LOCATION_SETTINGS
                     && event.getWarplyWebviewActivityCallbackEventModel().getResponseCode().equals("enabled")) {
                 geolocationCallback.invoke(geolocationOrigin, true, false);
             } else {
@@ -840,10 +840,10 @@ public class WarpView extends WebView implements DefaultLifecycleObserver {
         geolocationOrigin = origin;
         geolocationCallback = callback;
 
-        if (Build.VERSION.SDK_INT >= 23 && getContext().checkSelfPermission(perm) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && getContext().checkSelfPermission(perm) != PackageManager.PERMISSION_GRANTED) {
             if (WarpActivity != null && !WarpActivity.isFinishing()
                     && !ActivityCompat.shouldShowRequestPermissionRationale(WarpActivity, perm)) {
-                ActivityCompat.requestPermissions(WarpActivity, new String[]{perm}, 3001);
+                ActivityCompat.requestPermissions(WarpActivity, new String[]{perm}, WarpViewActivity.REQUEST_LOCATION_PERMISSION);
             } else {
                 callback.invoke(origin, false, false);
             }
@@ -884,7 +884,7 @@ public class WarpView extends WebView implements DefaultLifecycleObserver {
                 case LocationSettingsStatusCodes.RESOLUTION_REQUIRED:
                     try {
                         // shows the location settings dialog; its outcome arrives as request 3002
-                        status.startResolutionForResult(WarpActivity, 3002);
+                        status.startResolutionForResult(WarpActivity, WarpViewActivity.REQUEST_LOCATION_SETTINGS);
                     } catch (IntentSender.SendIntentException e) {
                         geolocationCallback.invoke(geolocationOrigin, true, false);
                     }

@@ -2,6 +2,7 @@ package ly.warp.sdk.utils.managers;
 
 import android.app.AlarmManager;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.SystemClock;
@@ -55,13 +56,13 @@ class ConsumerFlagsHandler implements CallbackReceiver<Consumer> {
                     Intent stepsServiceIntent = new Intent(Warply.getWarplyContext(), WarplyHealthService.class);
                     // From API 31 the start is scheduled through AlarmManager one second from now
                     // rather than started directly.
-                    if (Build.VERSION.SDK_INT >= 31) {
-                        AlarmManager mgr = (AlarmManager) Warply.getWarplyContext().getSystemService("alarm");
-                        PendingIntent pi = PendingIntent.getService(Warply.getWarplyContext(), 2002, stepsServiceIntent, 1140850688);
-                        // Type 2 is ELAPSED_REALTIME, matching the elapsedRealtime base; 1000 ms
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                        AlarmManager mgr = (AlarmManager) Warply.getWarplyContext().getSystemService(Context.ALARM_SERVICE);
+                        PendingIntent pi = PendingIntent.getService(Warply.getWarplyContext(), 2002, stepsServiceIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_ONE_SHOT);
+                        // An elapsed-realtime alarm, matching the elapsedRealtime base; 1000 ms
                         // gives the one second delay.
-                        mgr.set(2, SystemClock.elapsedRealtime() + 1000L, pi);
-                    } else if (Build.VERSION.SDK_INT >= 26) {
+                        mgr.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 1000L, pi);
+                    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         // API 26 to 30 need a foreground service start for a service launched
                         // outside the foreground.
                         Warply.getWarplyContext().startForegroundService(stepsServiceIntent);
