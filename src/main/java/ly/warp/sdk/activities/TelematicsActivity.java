@@ -671,7 +671,7 @@ public class TelematicsActivity extends Activity implements View.OnClickListener
         // shows an error dialog. Any other status code leaves the trip unstarted with no message.
         result.addOnCompleteListener(task -> {
             try {
-                LocationSettingsResponse response = task.getResult(ApiException.class);
+                task.getResult(ApiException.class);
                 mIsTripStarted = true;
                 mTvTripButton.setText(R.string.cos_dlg_stop_trip);
                 startLocationUpdates();

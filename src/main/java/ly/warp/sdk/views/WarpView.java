@@ -417,9 +417,7 @@ public class WarpView extends WebView implements DefaultLifecycleObserver {
             WarpViewActivity.getMetersHandler().removeCallbacksAndMessages(null);
             WarpViewActivity.getMetersHandler().postDelayed(new Runnable() {
                 public void run() {
-                    String tempMeters = String.valueOf(WarplyManagerHelper.mMetersWebview);
-
-                    String scriptSourceMeters = "passMeters(" + tempMeters + ");";
+                    String scriptSourceMeters = "passMeters(" + WarplyManagerHelper.mMetersWebview + ");";
                     WarpView.this.evaluateJavascript(scriptSourceMeters, new ValueCallback<String>() {
                         @Override
                         public void onReceiveValue(String value) {
@@ -493,8 +491,7 @@ public class WarpView extends WebView implements DefaultLifecycleObserver {
 
             if (scheme.equals(WarplyProperty.getDlUrlScheme(Warply.getWarplyContext()))) {
 
-                Uri webpage = Uri.parse(strUrl);
-                Intent intent = new Intent(Intent.ACTION_VIEW, webpage);
+                Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 try {
                     getContext().startActivity(intent);
                 } catch (ActivityNotFoundException ex) {

@@ -40,8 +40,7 @@ class CampaignsHandler implements CallbackReceiver<ArrayList<Campaign>> {
         WarplyManager.getCampaignsPersonalized(this.request, new CallbackReceiver<ArrayList<Campaign>>() {
             @Override
             public void onSuccess(ArrayList<Campaign> resultPersonalized) {
-                ArrayList<Campaign> newCampaignList = new ArrayList();
-                newCampaignList.clear();
+                ArrayList<Campaign> newCampaignList = new ArrayList<>();
                 // Base campaigns go first, so after the stable sort, base campaigns keep their
                 // place ahead of personalized ones with the same sorting value.
                 newCampaignList.addAll(result);
@@ -56,13 +55,11 @@ class CampaignsHandler implements CallbackReceiver<ArrayList<Campaign>> {
                 });
                 // The full merged list, questionnaires included, is stored before filtering.
                 WarplyManagerHelper.setCampaignList(newCampaignList);
-                ArrayList<Campaign> campaignLoyaltyList = new ArrayList();
-                campaignLoyaltyList.clear();
-                ArrayList<Campaign> campaignCarouselList = new ArrayList();
-                campaignCarouselList.clear();
-                Iterator it = newCampaignList.iterator();
+                ArrayList<Campaign> campaignLoyaltyList = new ArrayList<>();
+                ArrayList<Campaign> campaignCarouselList = new ArrayList<>();
+                Iterator<Campaign> it = newCampaignList.iterator();
                 while (it.hasNext()) {
-                    Campaign camp = (Campaign) it.next();
+                    Campaign camp = it.next();
                     JSONObject campMetadata = WarpJSONParser.getJSONFromString(camp.getExtraFields());
                     // Carousel membership only needs the key; its value is not read.
                     if (campMetadata != null && campMetadata.has("carousel")) {
@@ -86,7 +83,7 @@ class CampaignsHandler implements CallbackReceiver<ArrayList<Campaign>> {
                 }
                 WarplyManagerHelper.setCarouselList(campaignCarouselList);
                 // Remove duplicates while keeping the sort order
-                Set<Campaign> set = new LinkedHashSet(campaignLoyaltyList);
+                Set<Campaign> set = new LinkedHashSet<>(campaignLoyaltyList);
                 campaignLoyaltyList.clear();
                 campaignLoyaltyList.addAll(set);
                 // Delivered on whatever thread the personalized callback runs on, unlike the

@@ -61,13 +61,10 @@ class CouponsetsHandler implements Callback<ResponseBody> {
                 dynatraceEvent.setEventName("custom_success_couponsets_sm_loyalty");
                 EventBus.getDefault().post(new WarplyEventBusManager(dynatraceEvent));
 
-                final JSONObject finalJobjCouponsetsResponse = jobjCouponsetsResponse;
-
-
                 JSONArray jCouponsetsBody = null;
 
                 try {
-                    jCouponsetsBody = finalJobjCouponsetsResponse.optJSONArray("result");
+                    jCouponsetsBody = jobjCouponsetsResponse.optJSONArray("result");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -73,13 +73,10 @@ class MarketCouponsHandler implements Callback<ResponseBody> {
                 dynatraceEvent.setEventName("custom_success_couponsets_sm_loyalty");
                 EventBus.getDefault().post(new WarplyEventBusManager(dynatraceEvent));
 
-                final JSONObject finalJobjCouponsetsResponse = jobjCouponsetsResponse;
-
-
                 JSONArray jCouponsetsBody = null;
 
                 try {
-                    jCouponsetsBody = finalJobjCouponsetsResponse.optJSONArray("result");
+                    jCouponsetsBody = jobjCouponsetsResponse.optJSONArray("result");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -134,9 +131,6 @@ class MarketCouponsHandler implements Callback<ResponseBody> {
                                         // the callback thread; the executor is shut down at the
                                         // end of the task.
                                         ExecutorService executor = Executors.newFixedThreadPool(1);
-                                        // The receiver is captured into a local so the lambda
-                                        // refers to it directly.
-                                        CallbackReceiver receiver1 = receiver;
                                         executor.submit(() -> {
                                             JSONObject jCouponsBody = null;
                                             try {
@@ -146,8 +140,7 @@ class MarketCouponsHandler implements Callback<ResponseBody> {
                                                 // the previous market coupons in place, but still
                                                 // reports success with an empty list.
                                                 if (jCouponsBody != null && jCouponsBody.length() > 0) {
-                                                    JSONArray jCouponsInnerBody = null;
-                                                    jCouponsInnerBody = jCouponsBody.optJSONArray("coupons");
+                                                    JSONArray jCouponsInnerBody = jCouponsBody.optJSONArray("coupons");
                                                     if (jCouponsInnerBody != null && jCouponsInnerBody.length() > 0) {
                                                         for (int i = 0; i < jCouponsInnerBody.length(); i++) {
                                                             UnifiedCoupon tempUni = new UnifiedCoupon(jCouponsInnerBody.optJSONObject(i));
@@ -184,7 +177,7 @@ class MarketCouponsHandler implements Callback<ResponseBody> {
                                             // active coupons only.
                                             new Handler(Looper.getMainLooper()).post(() -> {
 
-                                                receiver1.onSuccess(couponList);
+                                                receiver.onSuccess(couponList);
 
 
                                             });

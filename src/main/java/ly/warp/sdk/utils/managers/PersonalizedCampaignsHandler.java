@@ -34,8 +34,7 @@ class PersonalizedCampaignsHandler implements CallbackReceiver<ArrayList<Campaig
 
     @Override
     public void onSuccess(ArrayList<Campaign> resultPersonalized) {
-        ArrayList<Campaign> newCampaignList = new ArrayList();
-        newCampaignList.clear();
+        ArrayList<Campaign> newCampaignList = new ArrayList<>();
         // Base campaigns first, so after the stable sort, base campaigns keep their place ahead of
         // personalized ones with the same sorting value.
         newCampaignList.addAll(this.result);
@@ -50,11 +49,10 @@ class PersonalizedCampaignsHandler implements CallbackReceiver<ArrayList<Campaig
         // The shared list given at construction is emptied and refilled, so the caller's reference
         // sees the new content.
         this.campaignLoyaltyList.clear();
-        ArrayList<Campaign> campaignCarouselList = new ArrayList();
-        campaignCarouselList.clear();
-        Iterator it = newCampaignList.iterator();
+        ArrayList<Campaign> campaignCarouselList = new ArrayList<>();
+        Iterator<Campaign> it = newCampaignList.iterator();
         while (it.hasNext()) {
-            Campaign camp = (Campaign) it.next();
+            Campaign camp = it.next();
             // Carousel membership only needs the key; its value is not read.
             JSONObject campMetadata = WarpJSONParser.getJSONFromString(camp.getExtraFields());
             if (campMetadata != null && campMetadata.has("carousel")) {
@@ -78,7 +76,7 @@ class PersonalizedCampaignsHandler implements CallbackReceiver<ArrayList<Campaig
         }
         WarplyManagerHelper.setCarouselList(campaignCarouselList);
         // Remove duplicates while keeping the sort order
-        Set<Campaign> set = new LinkedHashSet(this.campaignLoyaltyList);
+        Set<Campaign> set = new LinkedHashSet<>(this.campaignLoyaltyList);
         this.campaignLoyaltyList.clear();
         this.campaignLoyaltyList.addAll(set);
         new Handler(Looper.getMainLooper()).post(() -> this.receiver.onSuccess(this.campaignLoyaltyList));

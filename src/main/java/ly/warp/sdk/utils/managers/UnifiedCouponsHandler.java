@@ -9,7 +9,6 @@ import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import ly.warp.sdk.io.callbacks.CallbackReceiver;
 import ly.warp.sdk.io.models.LoyaltySDKDynatraceEventModel;
 import ly.warp.sdk.io.models.UnifiedCoupon;
 import ly.warp.sdk.utils.WarplyManagerHelper;
@@ -69,7 +68,6 @@ class UnifiedCouponsHandler implements Callback<ResponseBody> {
         // A single-thread executor is created per response so the parse never runs on the main
         // thread.
         ExecutorService executor = Executors.newFixedThreadPool(1);
-        CallbackReceiver receiver = this.parent.receiver;
         executor.submit(() -> {
           JSONObject jCouponsBody = null;
           JSONArray jCouponsInnerBody;
@@ -78,7 +76,6 @@ class UnifiedCouponsHandler implements Callback<ResponseBody> {
             // If the result or the coupons array is empty, the helper is left unchanged and the
             // receiver still succeeds with an empty list.
             if (jCouponsBody != null && jCouponsBody.length() > 0) {
-              jCouponsInnerBody = null;
               jCouponsInnerBody = jCouponsBody.optJSONArray("coupons");
               if (jCouponsInnerBody != null && jCouponsInnerBody.length() > 0) {
                 UnifiedCoupon tempUni;
@@ -102,7 +99,7 @@ class UnifiedCouponsHandler implements Callback<ResponseBody> {
           }
           // The result is queued on the main looper before the executor shuts down, so its thread
           // is not kept alive after this one task.
-          new Handler(Looper.getMainLooper()).post(() -> receiver.onSuccess(couponList));
+          new Handler(Looper.getMainLooper()).post(() -> parent.receiver.onSuccess(couponList));
           executor.shutdownNow();
         });
       } else {
