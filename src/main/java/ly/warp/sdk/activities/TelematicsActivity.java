@@ -546,7 +546,7 @@ public class TelematicsActivity extends Activity implements View.OnClickListener
     }
 
     private void unregisterSensor() {
-        // The stop time is taken first so that saveAccelerationDataToFile can stamp it into every
+        // The stop time is taken first so that uploadAccelerationData can stamp it into every
         // record. The counters are reset here, which is why initViews shows 0 after a stop.
         mStopTimestamp = String.valueOf(System.currentTimeMillis());
         orientationCount = 0;
@@ -566,14 +566,14 @@ public class TelematicsActivity extends Activity implements View.OnClickListener
             mTouchHandler.removeCallbacks(mTouchRunnable);
         }
 
-        saveAccelerationDataToFile();
+        uploadAccelerationData();
     }
 
     /**
-     * Builds the upload array and sends it; nothing is written to a file here. Records are changed
-     * in place, so the list and the array share the stop_time update.
+     * Builds the upload array and sends it. Records are changed in place, so the list and the array
+     * share the stop_time update.
      */
-    private void saveAccelerationDataToFile() {
+    private void uploadAccelerationData() {
         jsonArray = new JSONArray();
 
         for (JSONObject jsonObject : mAccelerationTimestamps) {

@@ -107,7 +107,7 @@ public class WarpView extends WebView implements DefaultLifecycleObserver {
     private String trustedOrigin;
     private volatile String pageOrigin;
     private String geolocationOrigin = "";
-    private Activity WarpActivity;
+    private Activity mWarpActivity;
     private GeolocationPermissions.Callback geolocationCallback;
 
     public WarpView(final Context context) {
@@ -124,7 +124,7 @@ public class WarpView extends WebView implements DefaultLifecycleObserver {
 
         ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
 
-        WarpActivity = activity;
+        mWarpActivity = activity;
         init();
     }
 
@@ -631,7 +631,7 @@ public class WarpView extends WebView implements DefaultLifecycleObserver {
                 } else if (parts[1].equals("couponRetrieved")) {
                     EventBus.getDefault().post(new WarplyEventBusManager(new CouponEventModel()));
                 } else if (parts[1].equals("loyaltyWallet")){
-                    Intent intent = new Intent(WarpActivity != null && !WarpActivity.isFinishing() ? WarpActivity : getContext(), LoyaltyWallet.class);
+                    Intent intent = new Intent(mWarpActivity != null && !mWarpActivity.isFinishing() ? mWarpActivity : getContext(), LoyaltyWallet.class);
                     getContext().startActivity(intent);
                 } else if (parts[1].equals("ccmsRetrieved")) {
                     WarplyCCMSEnabledModel ccmsEnabled = new WarplyCCMSEnabledModel();
@@ -838,9 +838,9 @@ public class WarpView extends WebView implements DefaultLifecycleObserver {
         geolocationCallback = callback;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && getContext().checkSelfPermission(perm) != PackageManager.PERMISSION_GRANTED) {
-            if (WarpActivity != null && !WarpActivity.isFinishing()
-                    && !ActivityCompat.shouldShowRequestPermissionRationale(WarpActivity, perm)) {
-                ActivityCompat.requestPermissions(WarpActivity, new String[]{perm}, WarpViewActivity.REQUEST_LOCATION_PERMISSION);
+            if (mWarpActivity != null && !mWarpActivity.isFinishing()
+                    && !ActivityCompat.shouldShowRequestPermissionRationale(mWarpActivity, perm)) {
+                ActivityCompat.requestPermissions(mWarpActivity, new String[]{perm}, WarpViewActivity.REQUEST_LOCATION_PERMISSION);
             } else {
                 callback.invoke(origin, false, false);
             }
@@ -856,7 +856,7 @@ public class WarpView extends WebView implements DefaultLifecycleObserver {
 
     private void enableLocationSettings() {
 
-        GoogleApiClient googleApiClient = new GoogleApiClient.Builder(WarpActivity)
+        GoogleApiClient googleApiClient = new GoogleApiClient.Builder(mWarpActivity)
                 .addApi(LocationServices.API)
                 .build();
 
@@ -881,7 +881,7 @@ public class WarpView extends WebView implements DefaultLifecycleObserver {
                 case LocationSettingsStatusCodes.RESOLUTION_REQUIRED:
                     try {
                         // shows the location settings dialog; its outcome arrives as request 3002
-                        status.startResolutionForResult(WarpActivity, WarpViewActivity.REQUEST_LOCATION_SETTINGS);
+                        status.startResolutionForResult(mWarpActivity, WarpViewActivity.REQUEST_LOCATION_SETTINGS);
                     } catch (IntentSender.SendIntentException e) {
                         geolocationCallback.invoke(geolocationOrigin, true, false);
                     }

@@ -9,9 +9,9 @@ class CosmoteSharingErrorFailure implements Runnable {
     final CallbackReceiver receiver;
     final int errorCode;
 
-    CosmoteSharingErrorFailure(CallbackReceiver receiver, int i) {
+    CosmoteSharingErrorFailure(CallbackReceiver receiver, int errorCode) {
         this.receiver = receiver;
-        this.errorCode = i;
+        this.errorCode = errorCode;
     }
 
     @Override

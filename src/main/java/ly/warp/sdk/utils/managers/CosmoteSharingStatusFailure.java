@@ -9,9 +9,9 @@ class CosmoteSharingStatusFailure implements Runnable {
     final CallbackReceiver receiver;
     final int status;
 
-    CosmoteSharingStatusFailure(CallbackReceiver receiver, int i) {
+    CosmoteSharingStatusFailure(CallbackReceiver receiver, int status) {
         this.receiver = receiver;
-        this.status = i;
+        this.status = status;
     }
 
     @Override

@@ -9,9 +9,9 @@ class ErrorFailure implements Runnable {
     final CallbackReceiver receiver;
     final int errorCode;
 
-    ErrorFailure(CallbackReceiver receiver, int i) {
+    ErrorFailure(CallbackReceiver receiver, int errorCode) {
         this.receiver = receiver;
-        this.errorCode = i;
+        this.errorCode = errorCode;
     }
 
     @Override

@@ -26,10 +26,10 @@ class PersonalizedCampaignsHandler implements CallbackReceiver<ArrayList<Campaig
     final ArrayList<Campaign> campaignLoyaltyList;
     final ArrayList result;
 
-    PersonalizedCampaignsHandler(CallbackReceiver receiver, ArrayList<Campaign> campaignLoyaltyList, ArrayList arrayList) {
+    PersonalizedCampaignsHandler(CallbackReceiver receiver, ArrayList<Campaign> campaignLoyaltyList, ArrayList result) {
         this.receiver = receiver;
         this.campaignLoyaltyList = campaignLoyaltyList;
-        this.result = arrayList;
+        this.result = result;
     }
 
     @Override

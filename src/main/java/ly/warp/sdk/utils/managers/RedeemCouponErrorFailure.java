@@ -7,9 +7,9 @@ class RedeemCouponErrorFailure implements Runnable {
     final RedeemCouponHandler outer;
     final int errorCode;
 
-    RedeemCouponErrorFailure(RedeemCouponHandler outer, int i) {
+    RedeemCouponErrorFailure(RedeemCouponHandler outer, int errorCode) {
         this.outer = outer;
-        this.errorCode = i;
+        this.errorCode = errorCode;
     }
 
     @Override

@@ -32,9 +32,9 @@ class RedeemCouponHandler implements CallbackReceiver<JSONObject> {
             this.receiver.onSuccess(result);
             return;
         }
-        LoyaltySDKDynatraceEventModel dynatraceEvent2 = new LoyaltySDKDynatraceEventModel();
-        dynatraceEvent2.setEventName("custom_error_retrieve_coupon_loyalty");
-        EventBus.getDefault().post(new WarplyEventBusManager(dynatraceEvent2));
+        LoyaltySDKDynatraceEventModel dynatraceEvent = new LoyaltySDKDynatraceEventModel();
+        dynatraceEvent.setEventName("custom_error_retrieve_coupon_loyalty");
+        EventBus.getDefault().post(new WarplyEventBusManager(dynatraceEvent));
         // The server status itself is passed as the failure code.
         this.receiver.onFailure(status);
     }

@@ -7,9 +7,9 @@ class RedeemCouponStatusFailure implements Runnable {
     final RedeemCouponHandler outer;
     final int status;
 
-    RedeemCouponStatusFailure(RedeemCouponHandler outer, int i) {
+    RedeemCouponStatusFailure(RedeemCouponHandler outer, int status) {
         this.outer = outer;
-        this.status = i;
+        this.status = status;
     }
 
     @Override

@@ -9,9 +9,9 @@ class StatusFailure implements Runnable {
     final CallbackReceiver receiver;
     final int status;
 
-    StatusFailure(CallbackReceiver receiver, int i) {
+    StatusFailure(CallbackReceiver receiver, int status) {
         this.receiver = receiver;
-        this.status = i;
+        this.status = status;
     }
 
     @Override

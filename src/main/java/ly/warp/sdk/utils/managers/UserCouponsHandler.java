@@ -23,13 +23,13 @@ import org.json.JSONObject;
  */
 class UserCouponsHandler implements CallbackReceiver<CouponList> {
 
-  final CouponsetsList result;
+  final CouponsetsList couponsets;
 
   final UnifiedCouponsHandler parent;
 
-  UserCouponsHandler(UnifiedCouponsHandler parent, CouponsetsList list) {
+  UserCouponsHandler(UnifiedCouponsHandler parent, CouponsetsList couponsets) {
     this.parent = parent;
-    this.result = list;
+    this.couponsets = couponsets;
   }
 
   public void onSuccess(CouponList response) {
@@ -40,7 +40,7 @@ class UserCouponsHandler implements CallbackReceiver<CouponList> {
 
     // Enrich each coupon with the details of its couponset
     for (Coupon coupon : response) {
-      for (Couponset couponset : this.result) {
+      for (Couponset couponset : this.couponsets) {
         if (coupon.getCouponsetUuid().equals(couponset.getUuid())) {
           coupon.setDescription(couponset.getShortDescription());
           coupon.setImage(couponset.getImgPreview());
